@@ -94,11 +94,13 @@ public class MainActivity extends BridgeActivity {
     private View splashOverlay;
     private String pendingDeepLink = null;
     private volatile String currentPageUrl = null;
+    private ValueCallback<Uri[]> filePathCallback;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupEdgeToEdge();
+        handleDeepLinkIntent(getIntent());
         
         // All WebView setup waits 100 ms for the bridge WebView. If getWebView() still returns
         // null then, nothing is set up and no retry follows.
@@ -454,16 +456,15 @@ public class MainActivity extends BridgeActivity {
         });
 
         webView.setWebChromeClient(new WebChromeClient() {
-            private ValueCallback<Uri[]> filePathCallback;
-            
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                              FileChooserParams fileChooserParams) {
-                this.filePathCallback = filePathCallback;
+                MainActivity.this.filePathCallback = filePathCallback;
                 Intent intent = fileChooserParams.createIntent();
                 try {
                     // Request code 1001 is also used for the notification permission request.
-                    // Permission results and activity results arrive through different callbacks.
+                    // Permission results and activity results arrive through different callbacks;
+                    // onActivityResult hands the chosen file back to the page.
                     startActivityForResult(intent, 1001);
                     return true;
                 } catch (Exception e) {
@@ -528,10 +529,13 @@ public class MainActivity extends BridgeActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 isFirstLoad = false;
-                isOffline = false;
                 hideLoadingOverlay();
-                // Only http(s) URLs replace lastUrl, so data-loaded pages are never retried.
-                if (url != null && url.startsWith("http")) lastUrl = url;
+                // Only http(s) URLs replace lastUrl and clear the offline state, so data-loaded
+                // pages, such as the offline page itself, are never retried and keep it.
+                if (url != null && url.startsWith("http")) {
+                    lastUrl = url;
+                    isOffline = false;
+                }
                 if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
                 // Cookies are written to storage after every finished page.
                 CookieManager.getInstance().flush();
@@ -752,6 +756,15 @@ public class MainActivity extends BridgeActivity {
             return target.getScheme() != null && target.getScheme().equals(page.getScheme())
                 && target.getHost() != null && target.getHost().equals(page.getHost());
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 1001 || filePathCallback == null) return;
+        // A cancelled chooser hands the page null, so its file input finishes with no file.
+        filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+        filePathCallback = null;
     }
 
     @Override
