@@ -491,7 +491,7 @@ public class MainActivity extends BridgeActivity {
                 try {
                     URI uri = new URI(url);
                     URI targetUri = new URI(TARGET_URL);
-                    if (targetUri.getHost() != null && !uri.getHost().equals(targetUri.getHost())) {
+                    if (targetUri.getHost() != null && !targetUri.getHost().equals(uri.getHost())) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         return true;
