@@ -763,15 +763,7 @@ public class MainActivity extends BridgeActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != 1001 || filePathCallback == null) return;
         // A cancelled chooser hands the page null, so its file input finishes with no file.
-        Uri[] result;
-        try {
-            result = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
-        } catch (UnsupportedOperationException e) {
-            // A host without the WebView provider: the same, from the result intent's data.
-            result = resultCode == RESULT_OK && data != null && data.getData() != null
-                ? new Uri[]{data.getData()} : null;
-        }
-        filePathCallback.onReceiveValue(result);
+        filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
         filePathCallback = null;
     }
 

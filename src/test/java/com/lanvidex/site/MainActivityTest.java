@@ -41,6 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -266,7 +269,18 @@ public class MainActivityTest {
         assertEquals("ftp://files.example/a.zip", nextStartedActivity().getDataString());
     }
 
+    /** Robolectric has no WebView provider, which parseResult asks; this answers as it would. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ShadowFileChooserParams {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null
+                ? new Uri[]{data.getData()} : null;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowFileChooserParams.class)
     public void chosenFileOrNothingReachesThePage() {
         launchAndLoad();
         Uri[][] received = new Uri[1][];
