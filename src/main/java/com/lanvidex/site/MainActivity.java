@@ -88,7 +88,7 @@ public class MainActivity extends BridgeActivity {
     /**
      * Starts equal to TARGET_URL so a retry before any page finishes loads the start page.
      */
-    private String lastUrl = "https://webapp-portal.example/"; 
+    private String lastUrl = TARGET_URL;
     private SwipeRefreshLayout swipeRefreshLayout;
 
     private View splashOverlay;
@@ -402,7 +402,7 @@ public class MainActivity extends BridgeActivity {
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     private void setupWebView() {
         // This colour shows before the first page paints.
-        try { webView.setBackgroundColor(Color.parseColor("#4f46e5")); } 
+        try { webView.setBackgroundColor(Color.parseColor(SPLASH_START)); } 
         catch (Exception e) { webView.setBackgroundColor(Color.BLACK); }
 
         WebSettings settings = webView.getSettings();
