@@ -165,9 +165,6 @@ public class MainActivity extends BridgeActivity {
     private String convertDeepLinkToWebUrl(Uri deepLink) {
         if (deepLink == null) return null;
         String scheme = deepLink.getScheme();
-        String host = deepLink.getHost();
-        String path = deepLink.getPath();
-        String query = deepLink.getQuery();
         
         // The scheme match is case-sensitive. Only http and https URIs are passed through
         // unchanged; every other scheme yields null.
@@ -197,7 +194,7 @@ public class MainActivity extends BridgeActivity {
             
             try {
                 int accentColor = Color.parseColor(UI_ACCENT_COLOR);
-                swipeRefreshLayout.setColorSchemeColors(new int[]{accentColor});
+                swipeRefreshLayout.setColorSchemeColors(accentColor);
                 swipeRefreshLayout.setProgressBackgroundColorSchemeColor(Color.WHITE);
             } catch (Exception e) {
                 swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#6366f1"));
@@ -492,8 +489,7 @@ public class MainActivity extends BridgeActivity {
                     URI uri = new URI(url);
                     URI targetUri = new URI(TARGET_URL);
                     if (targetUri.getHost() != null && !targetUri.getHost().equals(uri.getHost())) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         return true;
                     }
                 } catch (Exception ignored) {}
