@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import java.time.Duration;
 import java.util.regex.Matcher;
@@ -44,7 +43,7 @@ public class Start {
         intent.setClass(context, MainActivity.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
-        ShadowWebView webView = shadowOf((WebView) activity.getBridge().getWebView());
+        ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         ShadowWebView.LoadDataWithBaseURL page = webView.getLastLoadDataWithBaseURL();
         Matcher name = Pattern.compile("class='name'>([^<]*)<").matcher(page == null ? "" : page.data);
